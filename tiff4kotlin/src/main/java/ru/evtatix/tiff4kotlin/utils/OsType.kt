@@ -1,0 +1,7 @@
+package ru.evtatix.tiff4kotlin.utils
+
+enum class OsType {
+    Android
+}
+
+expect fun getOsType(): OsType

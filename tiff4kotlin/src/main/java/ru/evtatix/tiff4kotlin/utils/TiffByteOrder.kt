@@ -1,0 +1,7 @@
+package ru.evtatix.tiff4kotlin.utils
+
+import java.nio.ByteOrder
+
+enum class TiffByteOrder(val order: ByteOrder) {
+    BIG_ENDIAN(ByteOrder.BIG_ENDIAN)
+}
