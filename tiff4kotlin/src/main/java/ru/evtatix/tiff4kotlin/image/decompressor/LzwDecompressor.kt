@@ -46,7 +46,7 @@ internal class LzwDecompressor : TiffDecompressor {
                 continue
             }
             val entry = when {
-                code < nextCode -> table[code] ?: break
+                code < nextCode -> table[code]!!
                 // A code not yet in the table: the previous string plus its own first byte
                 code == nextCode && previous != null -> previous + previous[0]
                 else -> break
