@@ -35,6 +35,7 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
         val sampleFormat = tiffDirectory.sampleFormat ?: SampleFormat.UINT
         val extraSamples = tiffDirectory.extraSamples
         val colorMap = tiffDirectory.colorMap
+        val byteOrder = tiffDirectory.byteOrder ?: TiffByteOrder.BIG_ENDIAN
         
         // Получаем декомпрессор
         val decompressor = compression.getDecompressor()
@@ -74,7 +75,8 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
                 predictor = predictor,
                 sampleFormat = sampleFormat,
                 extraSamples = extraSamples,
-                colorMap = colorMap
+                colorMap = colorMap,
+                byteOrder = byteOrder
             )
         } else {
             // Стриповая организация
@@ -96,7 +98,8 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
                 predictor = predictor,
                 sampleFormat = sampleFormat,
                 extraSamples = extraSamples,
-                colorMap = colorMap
+                colorMap = colorMap,
+                byteOrder = byteOrder
             )
         }
         
@@ -120,7 +123,8 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
         predictor: Predictor,
         sampleFormat: SampleFormat,
         extraSamples: List<ExtraSamples>?,
-        colorMap: IntArray?
+        colorMap: IntArray?,
+        byteOrder: TiffByteOrder
     ) {
         var srcOffset = 0
         var yOffset = 0
@@ -148,7 +152,7 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
             // Применяем Predictor (если используется предсказатель)
             if (predictor == Predictor.HORIZONTAL) {
                 decompressedData = applyHorizontalDifferencing(
-                    decompressedData, imageWidth, currentStripHeight, samplesPerPixel, bitsPerSample
+                    decompressedData, imageWidth, currentStripHeight, samplesPerPixel, bitsPerSample, byteOrder
                 )
             }
             
@@ -164,7 +168,8 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
                 photometric = photometric,
                 sampleFormat = sampleFormat,
                 extraSamples = extraSamples,
-                colorMap = colorMap
+                colorMap = colorMap,
+                byteOrder = byteOrder
             )
             
             yOffset += currentStripHeight
@@ -189,7 +194,8 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
         predictor: Predictor,
         sampleFormat: SampleFormat,
         extraSamples: List<ExtraSamples>?,
-        colorMap: IntArray?
+        colorMap: IntArray?,
+        byteOrder: TiffByteOrder
     ) {
         val tilesAcross = (imageWidth + tileWidth - 1) / tileWidth
         var srcOffset = 0
@@ -225,7 +231,7 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
             // Predictor
             if (predictor == Predictor.HORIZONTAL) {
                 decompressedData = applyHorizontalDifferencing(
-                    decompressedData, tileWidth, tileHeight, samplesPerPixel, bitsPerSample
+                    decompressedData, tileWidth, tileHeight, samplesPerPixel, bitsPerSample, byteOrder
                 )
             }
             
@@ -242,7 +248,8 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
                 photometric = photometric,
                 sampleFormat = sampleFormat,
                 extraSamples = extraSamples,
-                colorMap = colorMap
+                colorMap = colorMap,
+                byteOrder = byteOrder
             )
             
             // Копируем обрезанный тайл в основной массив
@@ -262,7 +269,8 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
         width: Int,
         height: Int,
         samplesPerPixel: Int,
-        bitsPerSample: IntArray
+        bitsPerSample: IntArray,
+        byteOrder: TiffByteOrder
     ): ByteArray {
         val bps = bitsPerSample.firstOrNull() ?: 8
         if (bps != 8 && bps != 16) {
@@ -288,8 +296,8 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
                     result[idx] = (result[idx] + result[idx - bytesPerPixel]).toByte()
                 }
             } else {
-                // 16-битные отсчёты (big-endian)
-                val buf = ByteArrayReader(result, TiffByteOrder.BIG_ENDIAN)
+                // 16-битные отсчёты (в порядке байтов файла)
+                val buf = ByteArrayReader(result, byteOrder)
                 for (col in samplesPerPixel until width * samplesPerPixel) {
                     val idx = rowStart + col * 2
                     val prevIdx = idx - samplesPerPixel * 2
@@ -319,7 +327,8 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
         photometric: PhotometricInterpretation,
         sampleFormat: SampleFormat,
         extraSamples: List<ExtraSamples>?,
-        colorMap: IntArray?
+        colorMap: IntArray?,
+        byteOrder: TiffByteOrder
     ) {
         val bps = bitsPerSample.firstOrNull() ?: 8
         // Тип альфа-канала определяется первым альфа-значением в ExtraSamples
@@ -334,19 +343,19 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
             PhotometricInterpretation.WHITE_IS_ZERO -> {
                 if (samplesPerPixel >= 3) {
                     // Это на самом деле RGB, а не Grayscale
-                    convertRgb(data, pixels, pixelOffset, width, height, bps, samplesPerPixel, hasAlpha, isAssociatedAlpha)
+                    convertRgb(data, pixels, pixelOffset, width, height, bps, samplesPerPixel, hasAlpha, isAssociatedAlpha, byteOrder)
                 } else {
                     // Grayscale
                     convertGrayscale(data, pixels, pixelOffset, width, height, bps, samplesPerPixel, sampleFormat, 
-                        photometric == PhotometricInterpretation.WHITE_IS_ZERO, hasAlpha, isAssociatedAlpha)
+                        photometric == PhotometricInterpretation.WHITE_IS_ZERO, hasAlpha, isAssociatedAlpha, byteOrder)
                 }
             }
             PhotometricInterpretation.RGB,
             PhotometricInterpretation.YCBCR -> {
-                convertRgb(data, pixels, pixelOffset, width, height, bps, samplesPerPixel, hasAlpha, isAssociatedAlpha)
+                convertRgb(data, pixels, pixelOffset, width, height, bps, samplesPerPixel, hasAlpha, isAssociatedAlpha, byteOrder)
             }
             PhotometricInterpretation.PALETTE -> {
-                convertPalette(data, pixels, pixelOffset, width, height, bps, colorMap)
+                convertPalette(data, pixels, pixelOffset, width, height, bps, colorMap, byteOrder)
             }
         }
     }
@@ -365,14 +374,15 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
         sampleFormat: SampleFormat,
         invert: Boolean,
         hasAlpha: Boolean,
-        isAssociatedAlpha: Boolean
+        isAssociatedAlpha: Boolean,
+        byteOrder: TiffByteOrder
     ) {
         when (bitsPerSample) {
             1 -> convertBilevel(data, pixels, pixelOffset, width, height, invert)
             2, 4 -> convertSubByte(data, pixels, pixelOffset, width, height, bitsPerSample, invert)
             8 -> convertGray8(data, pixels, pixelOffset, width, height, samplesPerPixel, invert, hasAlpha, isAssociatedAlpha)
-            16 -> convertGray16(data, pixels, pixelOffset, width, height, samplesPerPixel, invert, hasAlpha)
-            32 -> convertGray32(data, pixels, pixelOffset, width, height, samplesPerPixel, sampleFormat, invert, hasAlpha)
+            16 -> convertGray16(data, pixels, pixelOffset, width, height, samplesPerPixel, invert, hasAlpha, byteOrder)
+            32 -> convertGray32(data, pixels, pixelOffset, width, height, samplesPerPixel, sampleFormat, invert, hasAlpha, byteOrder)
             else -> throw UnsupportedOperationException("Unsupported BitsPerSample for grayscale: $bitsPerSample")
         }
     }
@@ -488,9 +498,10 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
         height: Int,
         samplesPerPixel: Int,
         invert: Boolean,
-        hasAlpha: Boolean
+        hasAlpha: Boolean,
+        byteOrder: TiffByteOrder
     ) {
-        val buf = ByteArrayReader(data, ru.evtatix.tiff4kotlin.utils.TiffByteOrder.BIG_ENDIAN)
+        val buf = ByteArrayReader(data, byteOrder)
         var pixIdx = pixelOffset
         val totalPixels = width * height
         val bytesPerPixel = samplesPerPixel * 2
@@ -524,9 +535,10 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
         samplesPerPixel: Int,
         sampleFormat: SampleFormat,
         invert: Boolean,
-        hasAlpha: Boolean
+        hasAlpha: Boolean,
+        byteOrder: TiffByteOrder
     ) {
-        val buf = ByteArrayReader(data, ru.evtatix.tiff4kotlin.utils.TiffByteOrder.BIG_ENDIAN)
+        val buf = ByteArrayReader(data, byteOrder)
         var pixIdx = pixelOffset
         val totalPixels = width * height
         val bytesPerPixel = samplesPerPixel * 4
@@ -577,11 +589,12 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
         bitsPerSample: Int,
         samplesPerPixel: Int,
         hasAlpha: Boolean,
-        isAssociatedAlpha: Boolean
+        isAssociatedAlpha: Boolean,
+        byteOrder: TiffByteOrder
     ) {
         when (bitsPerSample) {
             8 -> convertRgb8(data, pixels, pixelOffset, width, height, samplesPerPixel, hasAlpha, isAssociatedAlpha)
-            16 -> convertRgb16(data, pixels, pixelOffset, width, height, samplesPerPixel, hasAlpha, isAssociatedAlpha)
+            16 -> convertRgb16(data, pixels, pixelOffset, width, height, samplesPerPixel, hasAlpha, isAssociatedAlpha, byteOrder)
             else -> throw UnsupportedOperationException("Unsupported BitsPerSample for RGB: $bitsPerSample")
         }
     }
@@ -634,9 +647,10 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
         height: Int,
         samplesPerPixel: Int,
         hasAlpha: Boolean,
-        isAssociatedAlpha: Boolean
+        isAssociatedAlpha: Boolean,
+        byteOrder: TiffByteOrder
     ) {
-        val buf = ByteArrayReader(data, ru.evtatix.tiff4kotlin.utils.TiffByteOrder.BIG_ENDIAN)
+        val buf = ByteArrayReader(data, byteOrder)
         var pixIdx = pixelOffset
         val totalPixels = width * height
         val bytesPerPixel = samplesPerPixel * 2
@@ -674,7 +688,8 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
         width: Int,
         height: Int,
         bitsPerSample: Int,
-        colorMap: IntArray?
+        colorMap: IntArray?,
+        byteOrder: TiffByteOrder
     ) {
         if (colorMap == null) {
             throw IllegalArgumentException("ColorMap is missing for palette image")
@@ -720,6 +735,13 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
                     0
                 }
                 pixels[pixIdx++] = palette[index.coerceAtMost(numColors - 1)]
+            }
+        } else if (bitsPerSample == 16) {
+            // 16-битные индексы (в порядке байтов файла)
+            val buf = ByteArrayReader(data, byteOrder)
+            for (i in 0 until width * height) {
+                val index = if (i * 2 + 1 < data.size) buf.getShort(i * 2).toInt() and 0xFFFF else 0
+                pixels[pixIdx++] = palette[index]
             }
         } else {
             // Sub-byte индексы

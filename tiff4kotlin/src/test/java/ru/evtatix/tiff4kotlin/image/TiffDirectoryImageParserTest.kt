@@ -19,6 +19,7 @@ import ru.evtatix.tiff4kotlin.image.enums.Predictor
 import ru.evtatix.tiff4kotlin.image.enums.SampleFormat
 import ru.evtatix.tiff4kotlin.model.directory.TiffDirectory
 import ru.evtatix.tiff4kotlin.tiff4KotlinModule
+import ru.evtatix.tiff4kotlin.utils.TiffByteOrder
 
 class TiffDirectoryImageParserTest {
 
@@ -44,10 +45,10 @@ class TiffDirectoryImageParserTest {
         parser.decodePixels(directory(intArrayOf(width), intArrayOf(height)), data).pixels
 
     private fun greyStrip(width: Int, height: Int, data: ByteArray, bits: Int = 8, format: SampleFormat? = null,
-                          photometric: PhotometricInterpretation? = null) =
+                          photometric: PhotometricInterpretation? = null, order: TiffByteOrder? = null) =
         decode(width, height, data) { w, h ->
             TiffDirectory(imageWidth = w, imageHeight = h, bitsPerSample = intArrayOf(bits), sampleFormat = format,
-                photometricInterpretation = photometric, stripByteCounts = intArrayOf(data.size))
+                photometricInterpretation = photometric, stripByteCounts = intArrayOf(data.size), byteOrder = order)
         }
 
     @Test
@@ -133,6 +134,13 @@ class TiffDirectoryImageParserTest {
                 stripByteCounts = intArrayOf(4))
         }
         assertArrayEquals(intArrayOf(grey(0), grey(1)), grey16)
+
+        // The same samples in a little-endian file.
+        val littleEndian = decode(2, 1, bytes(0xFF, 0x00, 0x01, 0x00)) { w, h ->
+            TiffDirectory(imageWidth = w, imageHeight = h, bitsPerSample = intArrayOf(16), predictor = Predictor.HORIZONTAL,
+                stripByteCounts = intArrayOf(4), byteOrder = TiffByteOrder.LITTLE_ENDIAN)
+        }
+        assertArrayEquals(intArrayOf(grey(0), grey(1)), littleEndian)
     }
 
     @Test
@@ -147,6 +155,8 @@ class TiffDirectoryImageParserTest {
         assertArrayEquals(intArrayOf(grey(0xC0)), greyStrip(1, 1, bytes(0xC0, 0, 0, 1), bits = 32, format = SampleFormat.UINT))
         assertArrayEquals(intArrayOf(grey(0x40)), greyStrip(1, 1, bytes(0xC0, 0, 0, 0), bits = 32, format = SampleFormat.INT))
         assertArrayEquals(intArrayOf(grey(127)), greyStrip(1, 1, bytes(0x3F, 0, 0, 0), bits = 32, format = SampleFormat.FLOAT))
+        assertArrayEquals(intArrayOf(grey(127)),
+            greyStrip(1, 1, bytes(0, 0, 0, 0x3F), bits = 32, format = SampleFormat.FLOAT, order = TiffByteOrder.LITTLE_ENDIAN))
     }
 
     @Test

@@ -160,7 +160,7 @@ internal class ImageBitmapInterpolatorImpl : ImageBitmapInterpolator {
         // at 0x0.
         val starts = mutableListOf(Size(0f, 0f)).apply { addAll(originalSizes.dropLast(1)) }
         val ends = originalSizes.toList()
-        val widthDiffs = starts.zip(ends) { s, e -> e.width - s.width }
+        val widthDiffs = starts.zip(ends) { s, e -> (e.width - s.width).coerceAtLeast(0f) }
         val totalWidthDiff = widthDiffs.sum()
         val counts = IntArray(widthDiffs.size)
         if (totalWidthDiff > 0) {
@@ -168,7 +168,7 @@ internal class ImageBitmapInterpolatorImpl : ImageBitmapInterpolator {
             for (i in widthDiffs.indices) {
                 // New frames are shared in proportion to each segment's width growth. With widths
                 // 100 and 300, the diffs are 100 and 200; with three new frames, that gives counts
-                // 1 and 2.
+                // 1 and 2. A segment that grows narrower counts as no growth and gets none.
                 counts[i] = (deltaCount * widthDiffs[i] / totalWidthDiff).roundToInt()
                 assigned += counts[i]
             }

@@ -5,9 +5,11 @@ import ru.evtatix.tiff4kotlin.image.enums.ExtraSamples
 import ru.evtatix.tiff4kotlin.image.enums.PhotometricInterpretation
 import ru.evtatix.tiff4kotlin.image.enums.Predictor
 import ru.evtatix.tiff4kotlin.image.enums.SampleFormat
+import ru.evtatix.tiff4kotlin.utils.TiffByteOrder
 
 /**
  * The tag values of one image file directory that decoding reads; a missing tag is null.
+ * [byteOrder] is the file header's byte order (II or MM); null is read as big-endian.
  */
 class TiffDirectory(
     val imageWidth: IntArray? = null,
@@ -25,4 +27,5 @@ class TiffDirectory(
     val tileByteCounts: IntArray? = null,
     val rowsPerStrip: IntArray? = null,
     val stripByteCounts: IntArray? = null,
+    val byteOrder: TiffByteOrder? = null,
 )
