@@ -14,8 +14,7 @@ import java.util.zip.Inflater
  * @return The byte array containing file information
  */
 actual fun readFileBytes(path: String): ByteArray {
-    val file = File(path)
-    return file.readBytes()
+    return File(path).readBytes()
 }
 
 /**
@@ -35,17 +34,17 @@ actual fun inflateBytes(
     input: ByteArray,
     expectedSize: Int
 ): ByteArray {
-    val outputForFirstRead = ByteArray(expectedSize)
+    val output = ByteArray(expectedSize)
     val inflater = Inflater()
     try {
         inflater.setInput(input)
         // A single inflate call writes at most expectedSize bytes, so any decompressed data beyond
         // that is dropped.
-        val actualSize = inflater.inflate(outputForFirstRead)
+        val actualSize = inflater.inflate(output)
         if (actualSize == expectedSize)
-            return outputForFirstRead
+            return output
         else
-            return outputForFirstRead.copyOf(actualSize)
+            return output.copyOf(actualSize)
     } finally {
         // Releases the native zlib resources even when inflate throws, for example on malformed
         // input.
