@@ -555,8 +555,7 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
                 val fval = buf.getFloat(srcIdx)
                 gray = (fval.coerceIn(0.0f, 1.0f) * 255).toInt()
             } else if (sampleFormat == SampleFormat.UINT) {
-                val uval = buf.getInt(srcIdx).toUInt().toLong()
-                gray = (uval ushr 24).toInt()
+                gray = buf.getInt(srcIdx) ushr 24
             } else {
                 // Signed integer
                 val ival = buf.getInt(srcIdx)
@@ -571,8 +570,7 @@ class TiffDirectoryImageParserImpl : TiffDirectoryImageParser {
                     val fval = buf.getFloat(srcIdx + 4)
                     alpha = (fval.coerceIn(0.0f, 1.0f) * 255).toInt()
                 } else {
-                    val uval = buf.getInt(srcIdx + 4).toUInt().toLong()
-                    alpha = (uval ushr 24).toInt()
+                    alpha = buf.getInt(srcIdx + 4) ushr 24
                 }
             }
             
