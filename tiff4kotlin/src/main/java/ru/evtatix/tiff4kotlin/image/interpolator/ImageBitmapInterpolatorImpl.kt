@@ -41,7 +41,7 @@ internal class ImageBitmapInterpolatorImpl : ImageBitmapInterpolator {
 
         // A list already at or above the target count is returned as is and never trimmed. In that
         // branch it is the shrunk list in input order, not the sorted one.
-        if (shrunkBitmaps.size < interpolateTo && shrunkBitmaps.isNotEmpty()) {
+        if (shrunkBitmaps.size < interpolateTo) {
             val targetSizes = interpolateSizes(sorted, interpolateTo)
             return targetSizes.map { targetSize ->
                 val targetWidth = targetSize.width.roundToInt()
@@ -159,7 +159,7 @@ internal class ImageBitmapInterpolatorImpl : ImageBitmapInterpolator {
         // Segment i runs from the previous original size to original i. The first segment starts
         // at 0x0.
         val starts = mutableListOf(Size(0f, 0f)).apply { addAll(originalSizes.dropLast(1)) }
-        val ends = originalSizes.toList()
+        val ends = originalSizes
         val widthDiffs = starts.zip(ends) { s, e -> (e.width - s.width).coerceAtLeast(0f) }
         val totalWidthDiff = widthDiffs.sum()
         val counts = IntArray(widthDiffs.size)
